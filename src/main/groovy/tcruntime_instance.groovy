@@ -354,8 +354,8 @@ patterns = bootstrapPatterns(catBaseDir)
 filepats = ['\\.bat$', '\\.sh$', 'wrapper\\.conf$', 'catalina\\.properties$' ]
 // Each triple is [replacement text, regex to find, file-name regexes]; these placeholder lines
 // point the instance scripts at the install base.
-patterns << [ 'INSTALL_BASE='+opt.d, 'INSTALL_BASE=placeholder', filepats ]
-patterns << [ 'set INSTALL_BASE='+opt.d, 'set INSTALL_BASE=placeholder', filepats ]
+patterns << [ 'INSTALL_BASE='+absinstalledDir, 'INSTALL_BASE=placeholder', filepats ]
+patterns << [ 'set INSTALL_BASE='+absinstalledDir, 'set INSTALL_BASE=placeholder', filepats ]
 
 // Modify-version writes tomcat.version, patches wrapper.conf and refreshes the control scripts
 // with the restored patterns, then exits without rewriting the pattern store.
