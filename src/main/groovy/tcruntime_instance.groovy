@@ -245,7 +245,7 @@ if (opt.v) {
     if (tversions.size()) {
         // With no -v, the last name in string sort order is chosen.
         tcver = tversions.sort()[-1]
-    } else {
+    } else if (!opt.l) {
         println "No Tomcat version specified and none could be found."
         System.exit(1)
     }
@@ -273,8 +273,8 @@ if (! new File(catBaseDir).isDirectory() && opt.m) {
     System.exit(1)
 }
 
-// prevent problems if tomcat version does not exist in installedDir
-if (! new File(catHomeDir).isDirectory()) {
+// prevent problems if tomcat version does not exist in installedDir; listing needs none
+if (!opt.l && ! new File(catHomeDir).isDirectory()) {
     println "${tcver} not valid for selected directory '${installedDir}'."
     println "Valid options are: ${-> versions}"
     System.exit(1)
@@ -284,7 +284,7 @@ if (! new File(catHomeDir).isDirectory()) {
 if (opt.t) {
     templateDir = opt.t
     // if the specified templatedir does not have a colon in 2nd position or does not start with a slash?
-    if (templateDir[1] != ':' && templateDir[0] != '/' && templateDir[0] != '\\') {
+    if (!templateDir.startsWith(':', 1) && templateDir[0] != '/' && templateDir[0] != '\\') {
         templateDir = installedDir + "/templates/" + templateDir
     }
     abstemplateDir = new File(templateDir).getCanonicalPath() 
@@ -292,11 +292,11 @@ if (opt.t) {
     // if the templateDir itself is a file, it lists the templates line by line
     if (f.isFile()) {
         // Each line of a list file is resolved the same way and copied in order, so later
-        // templates overwrite files from earlier ones.
-        def lines = f.readLines()
+        // templates overwrite files from earlier ones; blank lines are skipped.
+        def lines = f.readLines().findAll { it }
         lines.each {
             def t=it
-            if (t[1] != ':' && t[0] != '/' && t[0] != '\\') {
+            if (!t.startsWith(':', 1) && t[0] != '/' && t[0] != '\\') {
                 t = installedDir + "/templates/" + t
             }
             templates << t
@@ -328,6 +328,7 @@ if (opt.l) {
     def cmd = isWin ? "cmd /c " : "/bin/sh "
     iDirs.each { siDir ->
         println "Listing instances in ${siDir}:"
+        if (! new File(siDir).isDirectory()) return
         new File(siDir).eachDir() { dir->
             def ctl = dir.getPath() + "${sepc}bin${sepc}tcruntime-ctl." + scriptSuf
             if(new File(ctl).exists()) {
@@ -552,11 +553,13 @@ def getMyOS() {
         return [os, vers, arch]
 }
 
+// One reader on System.in serves every prompt, so answers read ahead are not lost.
+@groovy.transform.Field def stdin = new BufferedReader(new InputStreamReader(System.in))
+
 def readStdin() {
     def ret = null
-    // Opens a new reader on System.in for each call; end of input or a blank line yields the empty
-    // string.
-    ret = new BufferedReader(new InputStreamReader(System.in)).readLine()?.trim()
+    // End of input or a blank line yields the empty string.
+    ret = stdin.readLine()?.trim()
     if (! ret) {
         ret = ''
     }
@@ -622,6 +625,7 @@ def createTcVer(isWin, tcver, location) {
     try {
         def sFile = new FileOutputStream(fName)
         sFile << "${tcver}${eol}"
+        sFile.close()
     } catch (Exception e) {
         println """Warning: Could not create ${fName} ; Bad location?"""
     }
@@ -664,6 +668,7 @@ def updateWrapperConf(isWin, location) {
         concat.each {
             wFile << "${it}${eol}"
         }
+        wFile.close()
 
     } catch (Exception e) {
         println "Warning: Could not find/read/write wrapper.conf ; Bad location?"
@@ -725,6 +730,7 @@ def createWinArch(isWin, architecture, location) {
             // The file is only written on Windows, with a CRLF ending.
             def sFile = new FileOutputStream(fName)
             sFile << "${architecture}\r\n"
+            sFile.close()
         }
     } catch (Exception e) {
         println "Warning: Could not create ${fName} ; Bad location?"

@@ -65,6 +65,12 @@ class TcruntimeInstanceTest {
         assert run(['-s', 'plain', '-n', inst.path]).code == 0
         assert !new File(inst, 'plain/conf/tomcat.version').exists()
         assert text('plain/conf/catalina.properties').contains('http.port=8080\n')
+
+        def list = tmp.newFile('list.txt')
+        list.text = 'example\n\n'
+        assert run(['-s', 'listed', '-n', inst.path, '-t', list.path]).code == 0
+        assert text('listed/conf/example.properties').contains('example=true')
+        assert !new File(inst, 'listed/example').exists()
     }
 
     @Test void forceIsNeededToReplaceAnInstance() {
@@ -93,6 +99,12 @@ class TcruntimeInstanceTest {
         ['shutdown.port=8006', 'http.port=8080', 'ajp.port=8009', 'jmx.port=7000', 'https.port=9443'].each {
             assert props.contains(it + '\n')
         }
+
+        def piped = start(['-s', 'ib', '-n', inst.path, '-i'])
+        piped.outputStream.withStream { it << '8007\n8081\n\n\n\n' }
+        piped.inputStream.text
+        assert piped.waitFor() == 0
+        assert text('ib/conf/catalina.properties').contains('http.port=8081\n')
     }
 
     @Test void listShowsStatusOfInstancesInAllFolders() {
@@ -111,6 +123,8 @@ class TcruntimeInstanceTest {
             assert r.out.contains(" Instance: b\n   Instance name:   b\n   Instance folder: ${other.path}/b\n" +
                     "   Status:          NOT RUNNING\n")
             assert r.out.contains(" Instance: c\n   Instance name:   c\n")
+            r = run(['-l', tmp.root.path + '/nope', '-n', inst.path, '-d', tmp.newFolder('empty').path])
+            assert r.code == 0 && r.out.contains(" Instance: a\n")
         } finally {
             sleeper.destroy()
         }
@@ -160,6 +174,7 @@ class TcruntimeInstanceTest {
          [['-s', 'x', '-v', '9.9'], '9.9 not valid for selected directory', 1],
          [['-s', 'x', '-m'], 'cannot modify a non-existent instance', 1],
          [['-s', 'x', '-t', 'nowhere'], "instance template './templates/nowhere' is not valid", 1],
+         [['-s', 'x', '-t', 'n'], "instance template './templates/n' is not valid", 1],
          [[], 'Missing required option: s', 0],
          [['-s', 'x', 'extra'], 'Invalid option', 0]].each { args, message, code ->
             def r = run(args)
