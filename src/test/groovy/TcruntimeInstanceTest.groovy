@@ -24,9 +24,9 @@ class TcruntimeInstanceTest {
         pb.start()
     }
 
-    Map run(List args, Map env = [:]) {
+    Map run(List args, Map env = [:], String input = '') {
         def p = start(args, env)
-        p.outputStream.close()
+        p.outputStream.withStream { it << input }
         def out = p.inputStream.text
         [code: p.waitFor(), out: out]
     }
@@ -100,10 +100,7 @@ class TcruntimeInstanceTest {
             assert props.contains(it + '\n')
         }
 
-        def piped = start(['-s', 'ib', '-n', inst.path, '-i'])
-        piped.outputStream.withStream { it << '8007\n8081\n\n\n\n' }
-        piped.inputStream.text
-        assert piped.waitFor() == 0
+        assert run(['-s', 'ib', '-n', inst.path, '-i'], [:], '8007\n8081\n\n\n\n').code == 0
         assert text('ib/conf/catalina.properties').contains('http.port=8081\n')
     }
 
