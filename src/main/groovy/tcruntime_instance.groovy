@@ -27,7 +27,6 @@ def absinstalledDir = null
 def absServerDir = null
 def catHomeDir = null
 def catBaseDir = null
-def absCatHomeDir = null
 def absCatBaseDir = null
 def targetDir = null
 def templateDir = null
@@ -232,9 +231,6 @@ f.list().each {
     if (it =~ "tomcat-") {
         tversions << it[7..-1]
         versions += "'"+it[7..-1]+"' "
-        versions
-    } else {
-        null
     }
 }
 versions += ">"
@@ -255,8 +251,6 @@ if (opt.v) {
 // node-name hash.
 catBaseDir = serverDir + "/" + opt.s
 catHomeDir = installedDir + "/tomcat-" + tcver
-// catBase/Home dirs used for scripts [sh, bat].
-absCatHomeDir = absinstalledDir + "/tomcat-" + tcver
 absCatBaseDir = absServerDir + "/" + opt.s
 
 // verify we do not destroy an existing directory w/o force
@@ -471,7 +465,6 @@ println " Creating \"${opt.s}\" instance layout in \"${serverDir}\" ..."
 // mkdir creates one level at a time, so the base is made first and /webapps is listed before
 // /webapps/ROOT.
 def subdirs = [ "/bin", "/conf", "/lib", "/logs", "/temp", "/webapps", "/webapps/ROOT", "/work" ]
-def tf = null
 try {
     myMkdir(catBaseDir)
     subdirs.each {
@@ -828,7 +821,6 @@ def copyFiles(src, dest) {
 // patterns.
 def xformFiles(dest, patterns) {
     def destF = null
-    def firsttime = 1
     def subs = []
 
     destF = new File(dest)
