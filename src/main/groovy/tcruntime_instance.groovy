@@ -236,7 +236,7 @@ f.list().each {
 versions += ">"
 
 if (opt.v) {
-    tcver = opt.v ? opt.v : opt.m
+    tcver = opt.v
 } else {
     if (tversions.size()) {
         // With no -v, the last name in string sort order is chosen.
